@@ -179,7 +179,7 @@ public class UpdateService extends IntentService {
     }
 
     private void unpack(InputStream is, String path) throws IOException {
-        Stopwatch stopwatch = new Stopwatch().start();
+        Stopwatch stopwatch = Stopwatch.createStarted();
         ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
         String basePath = new File(path, "").getCanonicalPath();
         ZipEntry entry;
@@ -262,7 +262,7 @@ public class UpdateService extends IntentService {
     }
 
     private void rewrite(File file, String regex, String replacement) throws IOException {
-        Stopwatch stopwatch = new Stopwatch().start();
+        Stopwatch stopwatch = Stopwatch.createStarted();
         InputStream in = new FileInputStream(file);
         InputStreamReader reader = new InputStreamReader(in, Charsets.UTF_8);
         String content = CharStreams.toString(reader);
