@@ -16,7 +16,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Read-only provider for content://hr.lanlelin.n156249769.provider: /assets/… from the app's
@@ -51,10 +50,9 @@ public class LocalContentProvider extends ContentProvider implements ContentProv
     public void writeDataToPipe(ParcelFileDescriptor output, Uri uri, String mimeType, Bundle opts, Object args) {
         try {
             InputStream in = getContext().getAssets().open(relativePath(uri));
-            OutputStream out = new FileOutputStream(output.getFileDescriptor());
-            ByteStreams.copy(in, out);
+            // openPipeHelper closes the pipe once this returns
+            ByteStreams.copy(in, new FileOutputStream(output.getFileDescriptor()));
             in.close();
-            out.close();
         } catch (IOException e) {
             Log.e(TAG, "Could not stream " + uri, e);
         }

@@ -8,40 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.webkit.WebView;
 
-import hr.lanlelin.n156249769.HomeActivity;
-import hr.lanlelin.n156249769.R;
+import hr.lanlelin.n156249769.HomeActivityCase;
 import hr.lanlelin.n156249769.service.AppHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * seLocation from the app's start; the test plays the page and the location providers.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LocationListenerTest {
+public class LocationListenerTest extends HomeActivityCase {
     private static final long MINUTE = 60 * 1000;
 
-    private HomeActivity activity;
-    private WebView webView;
     private LocationListener listener;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        webView = (WebView) activity.findViewById(R.id.webview);
-        listener = (LocationListener) shadowOf(webView).getJavascriptInterface("seLocation");
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.unregister(AppHost.app(), activity);
+        listener = bridge("seLocation");
     }
 
     private static Location fix(String provider, long time, float accuracy, double latitude) {

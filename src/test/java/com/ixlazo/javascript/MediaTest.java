@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.webkit.WebView;
 
 import com.google.common.io.BaseEncoding;
 import com.google.zxing.BarcodeFormat;
@@ -23,18 +22,16 @@ import com.google.zxing.client.android.ScanActivity;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import hr.lanlelin.n156249769.HomeActivity;
-import hr.lanlelin.n156249769.R;
+import hr.lanlelin.n156249769.HomeActivityCase;
 import hr.lanlelin.n156249769.service.AppHost;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +46,9 @@ import org.robolectric.shadows.ShadowActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MediaTest {
+public class MediaTest extends HomeActivityCase {
     private static final Pattern IMAGE_REPLY = Pattern.compile("javascript:cb\\(true, \"([^\"]+)\", \"(.+)\"\\)");
 
-    private HomeActivity activity;
-    private WebView webView;
     private Media media;
 
     /** The media store: inserted images become files in the cache dir. */
@@ -61,39 +56,14 @@ public class MediaTest {
         private int count;
 
         @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
         public Uri insert(Uri uri, ContentValues values) {
             return Uri.withAppendedPath(uri, String.valueOf(++count));
         }
 
         @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "media" + uri.getLastPathSegment()),
                     ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 1;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
         }
 
         /** A scan hands back the file's own URI, so the camera writes to the file that the app named. */
@@ -103,19 +73,37 @@ public class MediaTest {
             scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
             return scanned;
         }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 1;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
     }
 
     @Before
     public void setUp() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        webView = (WebView) activity.findViewById(R.id.webview);
-        media = (Media) shadowOf(webView).getJavascriptInterface("seMedia");
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.unregister(AppHost.app(), activity);
+        media = bridge("seMedia");
     }
 
     private static File write(Bitmap bitmap, File file) throws IOException {
@@ -127,13 +115,8 @@ public class MediaTest {
     }
 
     private String reply() throws Exception {
-        AppHost.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(webView).getLastLoadedUrl().startsWith("javascript:cb(");
-            }
-        });
-        return shadowOf(webView).getLastLoadedUrl();
+        AppHost.waitUntil(() -> loaded().startsWith("javascript:cb("));
+        return loaded();
     }
 
     /** Checks a cb(true, base64, uri) reply and returns the size of the image it carries. */

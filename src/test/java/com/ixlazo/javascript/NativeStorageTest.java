@@ -3,27 +3,21 @@ package com.ixlazo.javascript;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.webkit.WebView;
 
 import com.google.common.base.Charsets;
 import com.google.common.hash.Hashing;
 import com.google.common.io.ByteStreams;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import hr.lanlelin.n156249769.HomeActivity;
-import hr.lanlelin.n156249769.R;
+import hr.lanlelin.n156249769.HomeActivityCase;
 import hr.lanlelin.n156249769.service.AppHost;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
@@ -32,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -40,62 +33,45 @@ import org.robolectric.RobolectricTestRunner;
  * the test.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NativeStorageTest {
+public class NativeStorageTest extends HomeActivityCase {
     private static final byte[] IMAGE = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
 
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private String base;
-    private HomeActivity activity;
-    private WebView webView;
     private NativeStorage storage;
 
     @Before
     public void setUp() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                if (exchange.getRequestURI().getPath().startsWith("/missing")) {
-                    exchange.sendResponseHeaders(404, -1);
-                } else {
-                    try {
-                        release.await();
-                    } catch (InterruptedException e) {
-                        throw new IOException(e);
-                    }
-                    exchange.sendResponseHeaders(200, IMAGE.length);
-                    exchange.getResponseBody().write(IMAGE);
+        server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().startsWith("/missing")) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
                 }
-                exchange.close();
+                exchange.sendResponseHeaders(200, IMAGE.length);
+                exchange.getResponseBody().write(IMAGE);
             }
+            exchange.close();
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        webView = (WebView) activity.findViewById(R.id.webview);
-        storage = (NativeStorage) shadowOf(webView).getJavascriptInterface("seNativeStorage");
+        storage = bridge("seNativeStorage");
     }
 
     @After
     public void tearDown() {
         release.countDown();
         server.stop(0);
-        AppHost.unregister(AppHost.app(), activity);
     }
 
-    private String loaded() {
-        return shadowOf(webView).getLastLoadedUrl();
-    }
-
-    private void waitForReply(final String callback) throws Exception {
-        AppHost.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return loaded().startsWith("javascript:" + callback + "(");
-            }
-        });
+    private void waitForReply(String callback) throws Exception {
+        AppHost.waitUntil(() -> loaded().startsWith("javascript:" + callback + "("));
     }
 
     @Test

@@ -2,11 +2,9 @@ package hr.lanlelin.n156249769;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.view.View;
-import android.webkit.WebView;
 
 import com.google.common.io.ByteStreams;
 import com.ixlazo.server.UpdateServer;
@@ -17,7 +15,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -25,27 +22,23 @@ import org.robolectric.RobolectricTestRunner;
  * update server from stubs/ serving the bundles in ./bundles; prints what the screen holds.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends HomeActivityCase {
 
     @Test
     public void start() throws Exception {
         UpdateServer server = new UpdateServer(new File("bundles"), 0);
         IxlazoApp.config.setProperty(IxlazoApp.IXLAZO_API, "http://127.0.0.1:" + server.getPort() + "/api");
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         AppHost.runUpdateServices();
         server.stop();
 
-        WebView webView = (WebView) activity.findViewById(R.id.webview);
-        String url = shadowOf(webView).getLastLoadedUrl();
         boolean splash = activity.findViewById(R.id.splashscreen).getVisibility() == View.VISIBLE;
-        System.out.println("WebView loaded: " + url);
+        System.out.println("WebView loaded: " + loaded());
         System.out.println(splash ? "The splash screen shows (the page's seDevice.hideSplashScreen() lifts it)"
                 : "The WebView shows");
 
-        assertEquals("content://hr.lanlelin.n156249769.provider/assets/www/index.html", url);
+        assertEquals("content://hr.lanlelin.n156249769.provider/assets/www/index.html", loaded());
         String page = new String(ByteStreams.toByteArray(
-                activity.getContentResolver().openInputStream(Uri.parse(url))), "UTF-8");
-        assertTrue(page.contains("seDevice.hideSplashScreen()"));
-        AppHost.unregister(AppHost.app(), activity);
+                activity.getContentResolver().openInputStream(Uri.parse(loaded()))), "UTF-8");
+        assertTrue(page, page.contains("seDevice.hideSplashScreen()"));
     }
 }

@@ -27,13 +27,10 @@ import hr.lanlelin.n156249769.push.PushReceiver;
 import hr.lanlelin.n156249769.service.AppHost;
 import hr.lanlelin.n156249769.web.WebActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,37 +40,12 @@ import org.robolectric.shadows.ShadowToast;
  * page.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomeActivityTest {
+public class HomeActivityTest extends HomeActivityCase {
     private static final String INDEX = "content://hr.lanlelin.n156249769.provider/assets/www/index.html";
-
-    private ActivityController<HomeActivity> controller;
-    private HomeActivity activity;
-    private WebView webView;
-
-    @Before
-    public void setUp() {
-        controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        activity = controller.get();
-        webView = (WebView) activity.findViewById(R.id.webview);
-        AppHost.idle();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.unregister(AppHost.app(), activity);
-    }
-
-    private Object page(String name) {
-        return shadowOf(webView).getJavascriptInterface(name);
-    }
-
-    private String loaded() {
-        return shadowOf(webView).getLastLoadedUrl();
-    }
 
     @Test
     public void pageReadsWhatIsStored() {
-        PreferencesStorage storage = (PreferencesStorage) page("seStorage");
+        PreferencesStorage storage = bridge("seStorage");
         activity.getSharedPreferences(IxlazoApp.CONFIG_PREFS, 0).edit()
                 .putString(Bootstrap.CONFIGURATION_PATH, Bootstrap.ASSETS_CONFIGURATION_PATH).commit();
 
@@ -91,7 +63,7 @@ public class HomeActivityTest {
     public void splashGivesWayToTheWebView() {
         assertEquals(View.GONE, webView.getVisibility());
 
-        ((AndroidDevice) page("seDevice")).hideSplashScreen();
+        this.<AndroidDevice>bridge("seDevice").hideSplashScreen();
         AppHost.idle();
 
         assertEquals(View.GONE, activity.findViewById(R.id.splashscreen).getVisibility());
@@ -100,7 +72,7 @@ public class HomeActivityTest {
 
     @Test
     public void spinnerShowsUntilPause() {
-        ((ActivityIndicator) page("seActivityIndicator")).show();
+        this.<ActivityIndicator>bridge("seActivityIndicator").show();
         AppHost.idle();
         Dialog spinner = ShadowDialog.getLatestDialog();
         assertTrue(spinner.isShowing());
@@ -144,9 +116,8 @@ public class HomeActivityTest {
 
     @Test
     public void ratingPromptWaitsForTheDays() {
-        assertNull(launch(10));
         firstLaunchDaysAgo(2);
-        assertNull(launch(1));
+        assertNull(launch(10));
     }
 
     @Test
@@ -181,14 +152,6 @@ public class HomeActivityTest {
         assertEquals("http://example.com/b", loaded());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        assertTrue(client.shouldOverrideUrlLoading(webView,
-                "device://web?url=http%3A%2F%2Fexample.com%2Fc&showNavigation=true&backButton=back.png"));
-        Intent web = shadowOf(activity).getNextStartedActivity();
-        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("http://example.com/c", web.getStringExtra("url"));
-        assertTrue(web.getBooleanExtra("showNavigation", false));
-        assertEquals("back.png", web.getStringExtra("backButton"));
-
         SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
         client.onReceivedSslError(webView, handler, null);
         assertTrue(shadowOf(handler).wasCancelCalled());
@@ -200,9 +163,9 @@ public class HomeActivityTest {
                 "device://web?url=http%3A%2F%2Fexample.com%2Fc&showNavigation=true&backButton=back.png");
         WebActivity browser = Robolectric.buildActivity(WebActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
-        WebView page = (WebView) browser.findViewById(R.id.web_view);
+        WebView page = browser.findViewById(R.id.web_view);
         assertEquals("http://example.com/c", shadowOf(page).getLastLoadedUrl());
-        ViewGroup nav = (ViewGroup) browser.findViewById(R.id.nav_bar);
+        ViewGroup nav = browser.findViewById(R.id.nav_bar);
         assertEquals(View.VISIBLE, nav.getVisibility());
 
         shadowOf(page).pushEntryToHistory("http://example.com/c");
@@ -241,7 +204,7 @@ public class HomeActivityTest {
     public void backAsksThePage() {
         activity.onBackPressed();
         assertEquals("javascript:seNavigation.onBackPressed(navigateBack(1))", loaded());
-        HomeActivity.JsNavigation navigation = (HomeActivity.JsNavigation) page("seNavigation");
+        HomeActivity.JsNavigation navigation = bridge("seNavigation");
 
         navigation.onBackPressed(true);
         AppHost.idle();

@@ -6,17 +6,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.webkit.WebView;
 
 import com.ixlazo.javascript.JavascriptAudioPlayer;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import hr.lanlelin.n156249769.HomeActivity;
+import hr.lanlelin.n156249769.HomeActivityCase;
 import hr.lanlelin.n156249769.IxlazoApp;
 import hr.lanlelin.n156249769.R;
 
@@ -26,7 +22,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 import org.junit.After;
@@ -36,17 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * seAudioPlayer from the app's start; the test starts AudioPlayerService as Android would. The
  * stream comes from a server on this machine that sends a little every 20 ms.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AudioPlayerServiceTest {
+public class AudioPlayerServiceTest extends HomeActivityCase {
     private HttpServer server;
     private String stream;
-    private HomeActivity activity;
     private JavascriptAudioPlayer player;
     private AudioPlayerService service;
     private final List<MediaPlayer> mediaPlayers = new ArrayList<MediaPlayer>();
@@ -55,40 +48,25 @@ public class AudioPlayerServiceTest {
     public void setUp() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                exchange.sendResponseHeaders(200, 0);
-                OutputStream out = exchange.getResponseBody();
-                try {
-                    for (int i = 0; i < 500; i++) {
-                        out.write(new byte[256]);
-                        out.flush();
-                        Thread.sleep(20);
-                    }
-                } catch (Exception listenerGone) {
-                    // the player stopped reading
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream out = exchange.getResponseBody();
+            try {
+                for (int i = 0; i < 500; i++) {
+                    out.write(new byte[256]);
+                    out.flush();
+                    Thread.sleep(20);
                 }
-                exchange.close();
+            } catch (Exception listenerGone) {
+                // the player stopped reading
             }
+            exchange.close();
         });
         server.start();
         stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/live.aac";
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(60000, 0);
-            }
-        });
-        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-            @Override
-            public void onCreate(MediaPlayer mediaPlayer, ShadowMediaPlayer shadow) {
-                mediaPlayers.add(mediaPlayer);
-            }
-        });
-        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        player = (JavascriptAudioPlayer) shadowOf((WebView) activity.findViewById(R.id.webview))
-                .getJavascriptInterface("seAudioPlayer");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> mediaPlayers.add(mediaPlayer));
+        player = bridge("seAudioPlayer");
         shadowOf(AppHost.app()).clearStartedServices();
         service = Robolectric.buildService(AudioPlayerService.class).create().get();
     }
@@ -98,7 +76,6 @@ public class AudioPlayerServiceTest {
         service.onDestroy();
         server.stop(0);
         IxlazoApp.config.setProperty("aacEnabled", "true");
-        AppHost.unregister(AppHost.app(), activity);
     }
 
     /** Hands the service the intent that the page's call started. */
@@ -107,19 +84,13 @@ public class AudioPlayerServiceTest {
         AppHost.idle();
     }
 
-    private void waitForState(final int state) throws Exception {
-        AppHost.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return service.getState() == state;
-            }
-        });
+    private void waitForState(int state) throws Exception {
+        AppHost.waitUntil(() -> service.getState() == state);
         assertEquals(state, service.getState());
     }
 
     private AudioManager.OnAudioFocusChangeListener focus() {
-        AudioManager audio = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
-        return shadowOf(audio).getLastAudioFocusRequest().listener;
+        return shadowOf(service.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
     }
 
     @Test
@@ -133,44 +104,27 @@ public class AudioPlayerServiceTest {
 
         focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertEquals(5, service.getState());
+        Thread.sleep(500); // the stopped reader reports its stop before focus comes back
         focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         waitForState(1);
         assertFalse(shadowOf(service).isForegroundStopped());
 
         player.stop();
         deliver();
-        AppHost.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(service).isForegroundStopped();
-            }
-        });
+        AppHost.waitUntil(() -> shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(0, service.getState());
     }
 
     @Test
-    public void mediaPlayerTakesOverWithoutAac() {
+    public void mediaPlayerTakesOverWithoutAacAndFollowsAudioFocus() {
         IxlazoApp.config.setProperty("aacEnabled", "false");
         player.play(stream);
         deliver();
-
         assertEquals(1, mediaPlayers.size());
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayers.get(0)).getState());
-        assertEquals(1, service.getState());
-
-        player.stop();
-        deliver();
-        assertEquals(0, service.getState());
-        assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
-    public void audioFocusPausesDucksAndResumes() {
-        IxlazoApp.config.setProperty("aacEnabled", "false");
-        player.play(stream);
-        deliver();
         ShadowMediaPlayer media = shadowOf(mediaPlayers.get(0));
+        assertEquals(ShadowMediaPlayer.State.STARTED, media.getState());
+        assertEquals(1, service.getState());
 
         focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertEquals(ShadowMediaPlayer.State.PAUSED, media.getState());
@@ -183,6 +137,11 @@ public class AudioPlayerServiceTest {
         assertEquals(0.3f, media.getLeftVolume(), 0.001f);
         focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(1.0f, media.getLeftVolume(), 0.001f);
+
+        player.stop();
+        deliver();
+        assertEquals(0, service.getState());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
