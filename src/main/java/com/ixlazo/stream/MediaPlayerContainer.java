@@ -54,6 +54,7 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnInfoListener(this);
         mediaPlayer.setOnErrorListener(this);
+        mediaPlayer.setOnCompletionListener(this);
 
         // Errors are only logged here; the caller still calls prepareAsync afterwards.
         try {
@@ -141,7 +142,9 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
         } else {
             Log.i(TAG, "Stream " + url + "completed - try to play stream again");
 
-            // Re-preparing the same player restarts the stream after it ends.
+            // Re-preparing the same player restarts the stream after it ends; a completed player
+            // is stopped first, since it cannot be prepared from that state.
+            mediaPlayer.stop();
             mediaPlayer.prepareAsync();
             service.setState(2);
         }

@@ -145,7 +145,7 @@ public class AudioPlayerServiceTest extends HomeActivityCase {
     }
 
     @Test
-    public void serverDeathPreparesAgainAndOtherErrorsStop() {
+    public void serverDeathAndStreamEndPrepareAgainAndOtherErrorsStop() {
         IxlazoApp.config.setProperty("aacEnabled", "false");
         player.play(stream);
         deliver();
@@ -155,6 +155,12 @@ public class AudioPlayerServiceTest extends HomeActivityCase {
         AppHost.idle();
         assertEquals(2, mediaPlayers.size());
         assertNotSame(mediaPlayers.get(0), mediaPlayers.get(1));
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayers.get(1)).getState());
+        assertEquals(1, service.getState());
+
+        shadowOf(mediaPlayers.get(1)).invokeCompletionListener();
+        assertEquals(2, service.getState());
+        AppHost.idle();
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayers.get(1)).getState());
         assertEquals(1, service.getState());
 
