@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 
 import com.ixlazo.stream.AACPlayerContainer;
 import com.ixlazo.stream.MediaPlayerContainer;
@@ -75,9 +76,8 @@ public class AudioPlayerService extends Service {
     /**
      * Puts the service in the foreground with an ongoing notification, and marks it playing.
      */
-    @SuppressWarnings("deprecation")
     public void startForeground() {
-        Notification notification = new Notification.Builder(this)
+        Notification notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.ixlazo_app_name))
                 .setOngoing(true)
