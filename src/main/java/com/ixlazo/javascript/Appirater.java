@@ -15,8 +15,8 @@ import hr.lanlelin.n156249769.R;
  */
 public class Appirater {
 
-    static final int LAUNCHES_UNTIL_PROMPT = 5;
-    static final int DAYS_UNTIL_PROMPT = 3;
+    private static final int LAUNCHES_UNTIL_PROMPT = 5;
+    private static final int DAYS_UNTIL_PROMPT = 3;
 
     private static final String PREFS_NAME = "appirater";
     private static final String PREF_LAUNCH_COUNT = "launch_count";

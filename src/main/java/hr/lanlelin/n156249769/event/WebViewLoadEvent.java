@@ -19,7 +19,7 @@ public class WebViewLoadEvent {
     }
 
     public WebViewLoadEvent(String callback, boolean success, String data, Uri uri) {
-        url = call(callback, success, data, String.valueOf(uri));
+        url = call(callback, success, data, uri == null ? null : uri.toString());
     }
 
     public WebViewLoadEvent(String callback, String result) {
