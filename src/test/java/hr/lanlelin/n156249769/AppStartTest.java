@@ -16,6 +16,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The app's start (README): IxlazoApp and HomeActivity from the manifest in Robolectric, with the
@@ -37,6 +38,8 @@ public class AppStartTest extends HomeActivityCase {
                 : "The WebView shows");
 
         assertEquals("content://hr.lanlelin.n156249769.provider/assets/www/index.html", loaded());
+        // Robolectric's pipe is a file, so the provider's writer runs at once, before the read
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         String page = new String(ByteStreams.toByteArray(
                 activity.getContentResolver().openInputStream(Uri.parse(loaded()))), "UTF-8");
         assertTrue(page, page.contains("seDevice.hideSplashScreen()"));
