@@ -83,12 +83,15 @@ public class DownloadFragment extends Fragment {
             File file = new File(dest);
             try {
                 InputStream in = new URL(url).openStream();
-                OutputStream out = new FileOutputStream(file);
                 try {
-                    ByteStreams.copy(in, out);
+                    OutputStream out = new FileOutputStream(file);
+                    try {
+                        ByteStreams.copy(in, out);
+                    } finally {
+                        out.close();
+                    }
                 } finally {
                     in.close();
-                    out.close();
                 }
                 return file.getAbsolutePath();
             } catch (IOException e) {
