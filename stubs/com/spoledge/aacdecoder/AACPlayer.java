@@ -2,7 +2,7 @@
  * Stand-in for the aacdecoder library (not served by any registry). No decoder or sound device is
  * rebuilt: the stream is read from its URL on a thread of its own and its bytes are dropped.
  * playerStarted comes when bytes arrive, playerStopped when the stream ends or stop() is called,
- * playerException on an I/O error.
+ * and on an I/O error playerStopped then playerException.
  */
 package com.spoledge.aacdecoder;
 
@@ -44,6 +44,7 @@ public class AACPlayer {
                     // nothing is decoded, so there is no decoder load to report
                     callback.playerStopped(0);
                 } catch (IOException e) {
+                    callback.playerStopped(0);
                     callback.playerException(e);
                 }
             }

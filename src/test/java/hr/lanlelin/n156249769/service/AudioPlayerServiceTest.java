@@ -114,6 +114,14 @@ public class AudioPlayerServiceTest extends HomeActivityCase {
         AppHost.waitUntil(() -> shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(0, service.getState());
+
+        player.play(stream); // a new player, whose stream the server cuts
+        deliver();
+        waitForState(1);
+        server.stop(0);
+        waitForState(4);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(focus(), shadowOf(service.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusListener());
     }
 
     @Test
