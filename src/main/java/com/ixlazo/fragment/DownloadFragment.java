@@ -13,7 +13,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -39,7 +41,8 @@ public class DownloadFragment extends Fragment {
     }
 
     /**
-     * Starts one download per URL; a URL already downloaded answers with its file at once.
+     * Starts one download per URL; a URL already downloaded answers with its file at once, one
+     * still downloading answers when its download ends.
      */
     public void startDownload(String url, String dest, OnCompleteCallback callback) {
         DownloadTask task = tasks.get(url);
@@ -49,6 +52,8 @@ public class DownloadFragment extends Fragment {
             task.execute();
         } else if (task.getStatus() == AsyncTask.Status.FINISHED) {
             callback.onComplete(paths.get(url));
+        } else {
+            task.callbacks.add(callback);
         }
     }
 
@@ -70,12 +75,12 @@ public class DownloadFragment extends Fragment {
     private class DownloadTask extends AsyncTask<Void, Void, String> {
         private final String url;
         private final String dest;
-        private final OnCompleteCallback callback;
+        private final List<OnCompleteCallback> callbacks = new ArrayList<OnCompleteCallback>();
 
         DownloadTask(String url, String dest, OnCompleteCallback callback) {
             this.url = url;
             this.dest = dest;
-            this.callback = callback;
+            callbacks.add(callback);
         }
 
         @Override
@@ -108,7 +113,9 @@ public class DownloadFragment extends Fragment {
             } else {
                 paths.put(url, path);
             }
-            callback.onComplete(path);
+            for (OnCompleteCallback callback : callbacks) {
+                callback.onComplete(path);
+            }
         }
     }
 }

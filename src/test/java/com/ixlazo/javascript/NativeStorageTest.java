@@ -18,8 +18,10 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * seNativeStorage from the app's start, against a server on this machine whose answer waits for
@@ -37,6 +40,7 @@ public class NativeStorageTest extends HomeActivityCase {
     private static final byte[] IMAGE = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
 
     private final CountDownLatch release = new CountDownLatch(1);
+    private final AtomicInteger requests = new AtomicInteger();
     private HttpServer server;
     private String base;
     private NativeStorage storage;
@@ -46,6 +50,7 @@ public class NativeStorageTest extends HomeActivityCase {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
+            requests.incrementAndGet();
             if (exchange.getRequestURI().getPath().startsWith("/missing")) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
@@ -87,10 +92,14 @@ public class NativeStorageTest extends HomeActivityCase {
         storage.downloadResource(url, "done");
         storage.statusForResource(url, "status");
         assertEquals("javascript:status(\"STATE_DOWNLOADING\")", loaded());
+        storage.downloadResource(url, "again");
         release.countDown();
-        waitForReply("done");
+        waitForReply("again");
 
-        assertEquals("javascript:done(" + JSONObject.quote(uri) + ")", loaded());
+        List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag(activity.getClass().getName());
+        assertEquals("Loading url: javascript:done(" + JSONObject.quote(uri) + ")", log.get(log.size() - 2).msg);
+        assertEquals("javascript:again(" + JSONObject.quote(uri) + ")", loaded());
+        assertEquals(1, requests.get());
         assertArrayEquals(IMAGE, ByteStreams.toByteArray(activity.getContentResolver().openInputStream(Uri.parse(uri))));
         storage.statusForResource(url, "status");
         assertEquals("javascript:status(\"STATE_DOWNLOADED\")", loaded());
