@@ -244,6 +244,7 @@ public class Media {
                 // With inJustDecodeBounds only outWidth and outHeight are filled; no pixels are
                 // decoded.
                 BitmapFactory.decodeStream(i, null, options);
+                i.close();
 
                 Log.d(TAG, "Requested bitmap " + options.outWidth + "x" + options.outHeight);
 
@@ -260,6 +261,7 @@ public class Media {
                 // The decoder returns null for unreadable data. Turning that into an exception
                 // routes it to the error reply.
                 if (bitmap == null) {
+                    i.close();
                     throw new FileNotFoundException("Input stream could not be doceded into bitmap");
                 }
 
@@ -271,8 +273,8 @@ public class Media {
                 // Close resources
                 i.close();
             } catch (IOException e) {
-                // The event is still null unless the exception came from close. A close failure
-                // after encoding keeps the success reply.
+                // The event is still null unless the exception came from the last close. A close
+                // failure after encoding keeps the success reply.
                 if (bitmap == null || event == null) {
                     Log.e(TAG, e.getMessage(), e);
                     // Only IOException is handled here; runtime exceptions leave doInBackground

@@ -84,8 +84,8 @@ public class NativeStorage {
             // SHA-1 as hex gives a 40-character name regardless of URL length.
             HashCode hash = Hashing.sha1().hashString(url, Charsets.UTF_8);
 
-            // Keep file extension the same
-            String extension = Files.getFileExtension(url);
+            // Keep file extension the same; a query or fragment is no part of it
+            String extension = Files.getFileExtension(url.replaceFirst("[?#].*", ""));
 
             if (TextUtils.isEmpty(extension)) {
                 hashedName = hash.toString();

@@ -20,6 +20,7 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
     private static final String TAG = MediaPlayerContainer.class.getName();
 
     private MediaPlayer mediaPlayer;
+    private boolean prepared;
 
     public MediaPlayerContainer(AudioPlayerService service) {
         super(service);
@@ -28,9 +29,9 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
     @Override
     public boolean play(String url) {
         if (super.play(url)) {
-            initMediaPlayer(url);
-
-            mediaPlayer.prepareAsync();
+            if (initMediaPlayer(url)) {
+                mediaPlayer.prepareAsync();
+            }
             return true;
         }
         return false;
@@ -38,8 +39,10 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
 
     /**
      * Initiating player and releasing old one
+     *
+     * @return false when the url cannot be the player's source; the stream then ends in error
      */
-    private void initMediaPlayer(String url) {
+    private boolean initMediaPlayer(String url) {
         // Any previous player is released before a new one replaces it, so two players never
         // stream at once.
         if (mediaPlayer != null) {
@@ -48,6 +51,7 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
         }
 
         mediaPlayer = new MediaPlayer();
+        prepared = false;
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         // The partial wake lock keeps the CPU running while the screen is off.
         mediaPlayer.setWakeMode(service, PowerManager.PARTIAL_WAKE_LOCK);
@@ -56,9 +60,9 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
         mediaPlayer.setOnErrorListener(this);
         mediaPlayer.setOnCompletionListener(this);
 
-        // Errors are only logged here; the caller still calls prepareAsync afterwards.
         try {
             mediaPlayer.setDataSource(service, Uri.parse(url));
+            return true;
         } catch (IllegalArgumentException e) {
             Log.e(TAG, e.getMessage(), e);
         } catch (IllegalStateException e) {
@@ -66,6 +70,9 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
         }
+        // A player without a source cannot be prepared.
+        stop(4);
+        return false;
     }
 
     @Override
@@ -98,6 +105,7 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        prepared = true;
         // Volume is put back to full here because a focus duck may have left it at 0.3.
         mediaPlayer.start();
         mediaPlayer.setVolume(1.0f, 1.0f);
@@ -120,9 +128,10 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
                 Log.e(TAG, "MEDIA_ERROR_SERVER_DIED - try to play stream again");
                 // When the media server dies, the player is rebuilt from the stored url and
                 // prepared again instead of stopping.
-                initMediaPlayer(url);
-                mediaPlayer.prepareAsync();
-                service.setState(2);
+                if (initMediaPlayer(url)) {
+                    mediaPlayer.prepareAsync();
+                    service.setState(2);
+                }
                 break;
             case MediaPlayer.MEDIA_ERROR_UNKNOWN:
             default:
@@ -145,6 +154,7 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
             // Re-preparing the same player restarts the stream after it ends; a completed player
             // is stopped first, since it cannot be prepared from that state.
             mediaPlayer.stop();
+            prepared = false;
             mediaPlayer.prepareAsync();
             service.setState(2);
         }
@@ -179,14 +189,16 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
             case AudioManager.AUDIOFOCUS_GAIN:
                 if (mediaPlayer != null) {
                     if (!mediaPlayer.isPlaying()) {
-                        // A player that exists but is not playing was paused by a transient loss;
-                        // onPrepared starts it again at full volume.
-                        this.onPrepared(mediaPlayer);
+                        // A prepared player that is not playing was paused by a transient loss;
+                        // onPrepared starts it again at full volume, as it does one still preparing
+                        // once it is ready.
+                        if (prepared) {
+                            this.onPrepared(mediaPlayer);
+                        }
                     } else {
                         mediaPlayer.setVolume(1.0f, 1.0f);
                     }
-                } else {
-                    initMediaPlayer(url);
+                } else if (initMediaPlayer(url)) {
                     mediaPlayer.prepareAsync();
                 }
                 break;

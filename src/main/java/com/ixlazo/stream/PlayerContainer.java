@@ -34,8 +34,8 @@ public abstract class PlayerContainer implements AudioManager.OnAudioFocusChange
         // The url is stored before the focus request, so it is kept even when play returns false.
         this.url = url;
 
-        // The duration hint is passed as the raw int 3.
-        int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, 3);
+        // A stream plays for as long as the user wants it, so focus is asked for without end.
+        int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             Log.e(TAG, "Could not get audio focus: " + result);
             return false;

@@ -41,7 +41,11 @@ public class AssetsProperties extends Properties {
         InputStream inputStream = assetManager.open(fileName);
         // Resolves to Properties.load(InputStream), not back to this method, because the argument
         // is a stream.
-        this.load(inputStream);
+        try {
+            this.load(inputStream);
+        } finally {
+            inputStream.close();
+        }
         Log.d(TAG, fileName + " loaded: " + this);
     }
 }

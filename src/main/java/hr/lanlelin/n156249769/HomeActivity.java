@@ -2,6 +2,7 @@ package hr.lanlelin.n156249769;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -107,8 +108,8 @@ public class HomeActivity extends FragmentActivity {
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            webSettings.setAllowFileAccessFromFileURLs(true);
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowFileAccessFromFileURLs(false);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
         mWebview.setWebViewClient(new IxlaZoWebViewClient());
         mWebview.setWebChromeClient(new IxlaZoWebChromeClient());
@@ -135,7 +136,9 @@ public class HomeActivity extends FragmentActivity {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
-        ft.add(Fragment.instantiate(this, DownloadFragment.class.getName()), DownloadFragment.TAG);
+        if (fm.findFragmentByTag(DownloadFragment.TAG) == null) {
+            ft.add(Fragment.instantiate(this, DownloadFragment.class.getName()), DownloadFragment.TAG);
+        }
 
         audioPlayer = (JavascriptAudioPlayer) fm.findFragmentByTag(JavascriptAudioPlayer.TAG);
         if (audioPlayer == null) {
@@ -164,7 +167,7 @@ public class HomeActivity extends FragmentActivity {
         // Give web content a chance to handle navigation on its own
         // Fall back to native back on failure
         if (mWebview != null) {
-            mWebview.loadUrl("javascript:seNavigation.onBackPressed(navigateBack(1))");
+            mWebview.loadUrl("javascript:try{seNavigation.onBackPressed(navigateBack(1))}catch(e){seNavigation.onBackPressed(false)}");
         } else {
             super.onBackPressed();
         }
@@ -343,7 +346,11 @@ public class HomeActivity extends FragmentActivity {
             } 
 			else if (url.startsWith("external://")) 
 			{
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.substring("external://".length()))));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.substring("external://".length()))));
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, "No app opens " + url, e);
+                }
 				return true;
             } 
 			
@@ -357,6 +364,11 @@ public class HomeActivity extends FragmentActivity {
                 return true;
             }
 			
+            if (!url.startsWith(Bootstrap.CONTENT_PROVIDER_AUTHORITY + "/"))
+			{
+                // Only the app's own pages get the native bridges: other sites open outside the app.
+                return shouldOverrideUrlLoading(view, "external://" + url);
+            }
             view.loadUrl(url);
             return true;   // do not allow WebView to handle url loading
         }
@@ -419,6 +431,11 @@ public class HomeActivity extends FragmentActivity {
             });
             dlg.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
+                    result.cancel();
+                }
+            });
+            dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
                     result.cancel();
                 }
             });

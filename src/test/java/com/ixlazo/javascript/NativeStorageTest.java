@@ -81,7 +81,7 @@ public class NativeStorageTest extends HomeActivityCase {
 
     @Test
     public void downloadsAResourceAndServesItFromTheCache() throws Exception {
-        String url = base + "/img/logo.png";
+        String url = base + "/img/logo.png?v=2";
         String uri = "content://hr.lanlelin.n156249769.provider/cache/"
                 + Hashing.sha1().hashString(url, Charsets.UTF_8) + ".png";
         storage.statusForResource(url, "status");

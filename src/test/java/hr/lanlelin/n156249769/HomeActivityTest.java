@@ -149,8 +149,8 @@ public class HomeActivityTest extends HomeActivityCase {
         assertEquals("http://example.com/a", browser.getDataString());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "http://example.com/b"));
-        assertEquals("http://example.com/b", loaded());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(INDEX, loaded());
+        assertEquals("http://example.com/b", shadowOf(activity).getNextStartedActivity().getDataString());
 
         SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
         client.onReceivedSslError(webView, handler, null);
@@ -181,7 +181,7 @@ public class HomeActivityTest extends HomeActivityCase {
 
         DownloadListener downloads = shadowOf(page).getDownloadListener();
         downloads.onDownloadStart("http://example.com/get?id=1", "", "attachment; filename=\"report.pdf\"", "", 0);
-        assertEquals("http://docs.google.com/gview?embedded=true&url=http://example.com/get?id=1",
+        assertEquals("http://docs.google.com/gview?embedded=true&url=http%3A%2F%2Fexample.com%2Fget%3Fid%3D1",
                 shadowOf(page).getLastLoadedUrl());
         downloads.onDownloadStart("http://example.com/song.mp3", "", "", "audio/mpeg", 0);
         Intent view = shadowOf(browser).getNextStartedActivity();
@@ -203,7 +203,7 @@ public class HomeActivityTest extends HomeActivityCase {
     @Test
     public void backAsksThePage() {
         activity.onBackPressed();
-        assertEquals("javascript:seNavigation.onBackPressed(navigateBack(1))", loaded());
+        assertEquals("javascript:try{seNavigation.onBackPressed(navigateBack(1))}catch(e){seNavigation.onBackPressed(false)}", loaded());
         HomeActivity.JsNavigation navigation = bridge("seNavigation");
 
         navigation.onBackPressed(true);

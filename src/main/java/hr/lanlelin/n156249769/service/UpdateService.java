@@ -103,7 +103,11 @@ public class UpdateService extends IntentService {
             String destination = intent.getStringExtra(EXTRA_DESTINATION_PATH);
             try {
                 InputStream is = new FileInputStream(filePath);
-                unpack(is, destination);
+                try {
+                    unpack(is, destination);
+                } finally {
+                    is.close();
+                }
                 boolean deleteAfterUnpack = intent.getBooleanExtra(EXTRA_DELETE_AFTER_UNPACK, false);
                 String nameAfterUnpack = intent.getStringExtra(EXTRA_NAME_AFTER_UNPACK);
                 File file = new File(filePath);
@@ -197,7 +201,11 @@ public class UpdateService extends IntentService {
                     parent.mkdirs();
                 }
                 OutputStream os = new FileOutputStream(file);
-                ByteStreams.copy(zis, os);
+                try {
+                    ByteStreams.copy(zis, os);
+                } finally {
+                    os.close();
+                }
                 zis.closeEntry();
             }
         }
@@ -218,7 +226,15 @@ public class UpdateService extends IntentService {
 
     private void download(String url, File file) throws IOException {
         HttpURLConnection connection = client.open(new URL(url));
-        ByteStreams.copy(connection.getInputStream(), new FileOutputStream(file));
+        InputStream in = connection.getInputStream();
+        OutputStream out = new FileOutputStream(file);
+        try {
+            ByteStreams.copy(in, out);
+        } finally {
+            out.close();
+            in.close();
+            connection.disconnect();
+        }
     }
 
     private void writeBundlePathToPreferences(File file) {
@@ -271,7 +287,9 @@ public class UpdateService extends IntentService {
         content = content.replaceAll(regex, replacement);
         InputStream is = new ByteArrayInputStream(content.getBytes());
 
-        ByteStreams.copy(is, new FileOutputStream(file));
+        OutputStream out = new FileOutputStream(file);
+        ByteStreams.copy(is, out);
+        out.close();
         Log.d(TAG, "Rewriting configuration in " + stopwatch.stop());
     }
 

@@ -2,6 +2,7 @@ package hr.lanlelin.n156249769.web;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Shader;
@@ -107,13 +108,17 @@ public class WebActivity extends Activity {
                 Log.d(TAG, "Download requested: url - " + url + ", contentDisposition - " + contentDisposition +
                         ", mimetype - " + mimetype);
                 if(isPdf(url,contentDisposition,mimetype)){
-                    url = GOOGLE_DOCS_EMBEDD_PDF_URL + url;
+                    url = GOOGLE_DOCS_EMBEDD_PDF_URL + Uri.encode(url);
                     Log.i(TAG, "Opening PDF: " + url);
                     webView.loadUrl(url);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(TAG, "No app opens " + url, e);
+                    }
                 }
             }
 
@@ -231,7 +236,7 @@ public class WebActivity extends Activity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             view.loadUrl(url);
-            return false;
+            return true;
         }
     }
 

@@ -150,6 +150,9 @@ public class AudioPlayerServiceTest extends HomeActivityCase {
         deliver();
         assertEquals(0, service.getState());
         assertTrue(shadowOf(service).isForegroundStopped());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        player.play(stream);
+        deliver();
     }
 
     @Test
@@ -159,6 +162,7 @@ public class AudioPlayerServiceTest extends HomeActivityCase {
         deliver();
 
         shadowOf(mediaPlayers.get(0)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(2, service.getState());
         AppHost.idle();
         assertEquals(2, mediaPlayers.size());
