@@ -235,7 +235,16 @@ public class WebActivity extends Activity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            if (URLUtil.isValidUrl(url)) {
+                view.loadUrl(url);
+            } else {
+                // Schemes the web view cannot load, such as mailto: or tel:, go to the app that handles them.
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, "No app opens " + url, e);
+                }
+            }
             return true;
         }
     }
