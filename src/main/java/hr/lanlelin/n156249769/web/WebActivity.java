@@ -112,13 +112,7 @@ public class WebActivity extends Activity {
                     Log.i(TAG, "Opening PDF: " + url);
                     webView.loadUrl(url);
                 } else {
-                    Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(url));
-                    try {
-                        startActivity(intent);
-                    } catch (ActivityNotFoundException e) {
-                        Log.e(TAG, "No app opens " + url, e);
-                    }
+                    openElsewhere(url);
                 }
             }
 
@@ -199,6 +193,17 @@ public class WebActivity extends Activity {
         }
     }
 
+    /**
+     * Opens the url in the app that handles it; when no app does, the link is only logged.
+     */
+    private void openElsewhere(String url) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "No app opens " + url, e);
+        }
+    }
+
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
@@ -239,11 +244,7 @@ public class WebActivity extends Activity {
                 view.loadUrl(url);
             } else {
                 // Schemes the web view cannot load, such as mailto: or tel:, go to the app that handles them.
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } catch (ActivityNotFoundException e) {
-                    Log.e(TAG, "No app opens " + url, e);
-                }
+                openElsewhere(url);
             }
             return true;
         }
