@@ -1,6 +1,7 @@
 package hr.lanlelin.n156249769;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -42,7 +43,7 @@ public class Bootstrap extends ResultReceiver {
         } else {
             UpdateService.copyBundlePropertiesToPreferences(app);
 
-            SharedPreferences sharedPreferences = app.getSharedPreferences("config.properties", 0);
+            SharedPreferences sharedPreferences = app.getSharedPreferences("config.properties", Context.MODE_PRIVATE);
             File bundle = new File(sharedPreferences
                     .getString("bundle.path", ""));
 
@@ -61,14 +62,13 @@ public class Bootstrap extends ResultReceiver {
     protected void onReceiveResult(int resultCode, Bundle resultData) {
         super.onReceiveResult(resultCode, resultData);
 
-        // Codes 1, 4, 5, 6 and 7 come back from UpdateService through this receiver; any other
-        // code is ignored.
-        if (resultCode == 1) {
+        // UpdateService's other results, such as RESULT_UPDATE_NOT_AVAILABLE, are ignored.
+        if (resultCode == UpdateService.RESULT_UPDATE_AVAILABLE) {
             LatestVersion latestVersion = (LatestVersion) resultData.getSerializable("latestVersion");
             UpdateService.updateBundlePreferences(app, latestVersion);
-        } else if (resultCode == 4) {
+        } else if (resultCode == UpdateService.RESULT_UNPACK_SUCCESS) {
             rewriteConfigurationUris();
-        } else if (resultCode == 5) {
+        } else if (resultCode == UpdateService.RESULT_UNPACK_ERROR) {
             String filePath = resultData.getString("file_path");
 
             File archivedBundle = new File(filesDir, ARCHIVED_BUNDLE_NAME);
@@ -81,15 +81,15 @@ public class Bootstrap extends ResultReceiver {
             } else {
                 unpackUpdate(archivedBundle);
             }
-        } else if (resultCode == 6) {
+        } else if (resultCode == UpdateService.RESULT_CONFIGURATION_REWRITE_SUCCESS) {
             startAppWith(FILES_DIR_CONFIGURATION_PATH);
-        } else if (resultCode == 7) {
+        } else if (resultCode == UpdateService.RESULT_CONFIGURATION_REWRITE_ERROR) {
             startAppWith(ASSETS_CONFIGURATION_PATH);
         }
     }
 
     private void startAppWith(String configurationPath) {
-        SharedPreferences sharedPreferences = app.getSharedPreferences("config.properties", 0);
+        SharedPreferences sharedPreferences = app.getSharedPreferences("config.properties", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sharedPreferences.edit();
         e.putString(CONFIGURATION_PATH, configurationPath);
         // commit writes synchronously, so the configuration path is stored before the start event
@@ -119,7 +119,7 @@ public class Bootstrap extends ResultReceiver {
         intent.putExtra("file_path", bundle.getAbsolutePath());
         intent.putExtra("destination_path", filesDir);
         // After unpacking, UpdateService is given the name bundle_archive.zip, the same archive
-        // that result code 5 checks for.
+        // that RESULT_UNPACK_ERROR checks for.
         intent.putExtra("name_after_unpack", ARCHIVED_BUNDLE_NAME);
         intent.putExtra("receiver", this);
 
