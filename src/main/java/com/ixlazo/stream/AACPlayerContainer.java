@@ -17,7 +17,7 @@ public class AACPlayerContainer extends PlayerContainer implements PlayerCallbac
     /**
      * The tag is used only as a constant here; nothing in this class logs with it.
      */
-    private static final String TAG = MediaPlayerContainer.class.getName();
+    private static final String TAG = AACPlayerContainer.class.getName();
 
     private AACPlayer aacPlayer;
 
