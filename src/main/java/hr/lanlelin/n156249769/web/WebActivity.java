@@ -68,8 +68,8 @@ public class WebActivity extends Activity {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     int newHeight = getResources().getDimensionPixelSize(R.dimen.web_header_height);
-                    double scaleFactor = (double) newHeight / (double) loadedImage.getHeight();
-                    int newWidth = (int) Math.round(scaleFactor * (double) loadedImage.getWidth());
+                    double scaleFactor = (double) newHeight / loadedImage.getHeight();
+                    int newWidth = (int) Math.round(scaleFactor * loadedImage.getWidth());
                     Bitmap scaledImage = Bitmap.createScaledBitmap(loadedImage, newWidth, newHeight, false);
                     BitmapDrawable drawable = new BitmapDrawable(getResources(), scaledImage);
                     drawable.setTileModeX(Shader.TileMode.REPEAT);
