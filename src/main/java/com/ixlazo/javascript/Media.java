@@ -53,7 +53,7 @@ public class Media {
     /**
      * Gallery request code
      */
-    public static final int GALLERY_ACTIVITY_ACTIVITY_REQUEST_CODE = 300;
+    public static final int GALLERY_ACTIVITY_REQUEST_CODE = 300;
 
     /**
      * Some properties for persistence
@@ -400,7 +400,7 @@ public class Media {
 
         // Use another request code to distinguish it from capture image
         ((Activity) mContext).startActivityForResult(Intent.createChooser(galleryIntent, title),
-                GALLERY_ACTIVITY_ACTIVITY_REQUEST_CODE);
+                GALLERY_ACTIVITY_REQUEST_CODE);
     }
 
     /**
@@ -465,7 +465,7 @@ public class Media {
         // The three request codes must stay distinct. Results with any other code are ignored.
         switch (requestCode) {
             // Gallery result
-            case GALLERY_ACTIVITY_ACTIVITY_REQUEST_CODE:
+            case GALLERY_ACTIVITY_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri selectedImageUri = intent.getData();
                     new BitmapWorkerTask().execute(selectedImageUri);
