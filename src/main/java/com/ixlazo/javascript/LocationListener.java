@@ -189,6 +189,6 @@ public class LocationListener implements android.location.LocationListener {
     public void stopUpdates() {
         Log.d(TAG, "Stopping location updates");
         // Removes this listener's registrations for both providers at once.
-        locManager.removeUpdates(LocationListener.this);
+        locManager.removeUpdates(this);
     }
 }
