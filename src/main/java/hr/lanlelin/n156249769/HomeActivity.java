@@ -364,9 +364,11 @@ public class HomeActivity extends FragmentActivity {
                 return true;
             }
 			
-            if (!url.startsWith(Bootstrap.CONTENT_PROVIDER_AUTHORITY + "/"))
+            String host = Uri.parse(url).getHost();
+            if (!url.startsWith(Bootstrap.CONTENT_PROVIDER_AUTHORITY + "/") && !(url.startsWith("https://") && host != null
+                    && (host.equals("facebook.com") || host.endsWith(".facebook.com"))))
 			{
-                // Only the app's own pages get the native bridges: other sites open outside the app.
+                // The app's own pages and Facebook's https pages (the comments sign-in) load here: other sites open outside the app.
                 return shouldOverrideUrlLoading(view, "external://" + url);
             }
             view.loadUrl(url);
